@@ -713,6 +713,7 @@ public class FaceDetectService extends Service implements ViewTreeObserver.OnGlo
                     Bitmap bitmap = ((TextureView) previewView).getBitmap();
                     iv.setImageBitmap(bitmap);
                     iv.setVisibility(View.VISIBLE);
+                    MyIntentService.bitmap = bitmap;
                     MyIntentService.isStartHandler = true;
                 } else if (type == 101) {
                     MyIntentService.isStartHandler = true;

@@ -1,0 +1,27 @@
+package com.bravovex.face.bean;
+
+/**
+ * A server response as Gson reads it: a result code and its rows (for syncAll, the list of
+ * registered users as {@code ResponseBean<List<VipInfoBean>>}).
+ */
+public class ResponseBean<T> {
+
+    private int code;
+    private T rows;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public T getRows() {
+        return rows;
+    }
+
+    public void setRows(T rows) {
+        this.rows = rows;
+    }
+}
