@@ -301,7 +301,7 @@ public class FaceDetectManager {
                             Bitmap bmp24 = ImageUtils.alignBitmapForBgr24(resource);
                             byte[] bgr24 = ImageUtils.bitmapToBgr24(bmp24);
 
-                            boolean success = FaceServer.getInstance().registerBgr24(context, bgr24.clone(), resource.getWidth(), resource.getHeight(),
+                            boolean success = FaceServer.getInstance().registerBgr24(context, bgr24.clone(), bmp24.getWidth(), bmp24.getHeight(),
                                 personId);
 
                             if(success){
@@ -411,7 +411,7 @@ public class FaceDetectManager {
                             // Extraction on faceEngine is serialized only among callers that pass
                             // the same context object.
                             synchronized (context) {
-                                code = faceEngine.extractFaceFeature(bgr24, resource.getWidth(), resource.getHeight(), FaceEngine.CP_PAF_BGR24, faceInfo, faceFeature);
+                                code = faceEngine.extractFaceFeature(bgr24, bmp24.getWidth(), bmp24.getHeight(), FaceEngine.CP_PAF_BGR24, faceInfo, faceFeature);
                             }
                                 // If extraction fails, the duplicate check is skipped and
                                 // registration still goes ahead.
@@ -435,7 +435,7 @@ public class FaceDetectManager {
                                 }
 
 
-                            boolean success = FaceServer.getInstance().registerBgr24(context, bgr24.clone(), resource.getWidth(), resource.getHeight(),
+                            boolean success = FaceServer.getInstance().registerBgr24(context, bgr24.clone(), bmp24.getWidth(), bmp24.getHeight(),
                                 personId);
                             Log.d("TAG", "registerFace success:" + success);
                             if (success) {

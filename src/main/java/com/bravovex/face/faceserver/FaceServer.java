@@ -2,9 +2,6 @@ package com.bravovex.face.faceserver;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.os.Environment;
 import android.util.Log;
 
@@ -142,19 +139,9 @@ public class FaceServer {
 
         int[] colors = new int[width * height];
         for (int i = 0; i < colors.length; i++) {
-            int b = bgr24[i * 3] & 0xFF;
-            int g = bgr24[i * 3 + 1] & 0xFF;
-            int r = bgr24[i * 3 + 2] & 0xFF;
-            colors[i] = 0xFF000000 | (r << 16) | (g << 8) | b;
+            colors[i] = rgb(bgr24[i * 3 + 2] & 0xFF, bgr24[i * 3 + 1] & 0xFF, bgr24[i * 3] & 0xFF);
         }
-        Bitmap bitmap = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-        bitmap.recycle();
-        if (!compressed) {
-            return false;
-        }
-        return saveFace(name, faceFeature, jpeg.toByteArray());
+        return saveFace(name, faceFeature, colors, width, height);
     }
 
     /**
@@ -172,12 +159,19 @@ public class FaceServer {
             return false;
         }
 
-        YuvImage yuvImage = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        if (!yuvImage.compressToJpeg(new Rect(0, 0, width, height), 100, jpeg)) {
-            return false;
+        // NV21: the Y plane, then interleaved V and U for each 2x2 block.
+        int[] colors = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int luma = nv21[y * width + x] & 0xFF;
+                int uv = width * height + (y / 2) * width + (x & ~1);
+                int v = (nv21[uv] & 0xFF) - 128;
+                int u = (nv21[uv + 1] & 0xFF) - 128;
+                colors[y * width + x] = rgb(clamp(luma + 1.402f * v), clamp(luma - 0.344f * u - 0.714f * v),
+                        clamp(luma + 1.772f * u));
+            }
         }
-        return saveFace(name, faceFeature, jpeg.toByteArray());
+        return saveFace(name, faceFeature, colors, width, height);
     }
 
     /**
@@ -228,13 +222,20 @@ public class FaceServer {
     /**
      * Writes the image and feature files, then adds the entry, replacing one of the same name.
      */
-    private boolean saveFace(String name, FaceFeature faceFeature, byte[] jpeg) {
+    private boolean saveFace(String name, FaceFeature faceFeature, int[] colors, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        bitmap.recycle();
+        if (!compressed) {
+            return false;
+        }
         File featureDir = new File(ROOT_PATH + File.separator + SAVE_FEATURE_DIR);
         File imgDir = new File(ROOT_PATH + File.separator + SAVE_IMG_DIR);
         featureDir.mkdirs();
         imgDir.mkdirs();
         try {
-            writeFile(new File(imgDir, name + ".jpg"), jpeg);
+            writeFile(new File(imgDir, name + ".jpg"), jpeg.toByteArray());
             writeFile(new File(featureDir, name), faceFeature.getFeatureData());
         } catch (IOException e) {
             e.printStackTrace();
@@ -243,6 +244,14 @@ public class FaceServer {
         removeFace(name);
         faceList.add(new FaceEntry(name, faceFeature));
         return true;
+    }
+
+    private static int rgb(int r, int g, int b) {
+        return 0xFF000000 | (r << 16) | (g << 8) | b;
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
     }
 
     private static void writeFile(File file, byte[] data) throws IOException {
