@@ -13,6 +13,8 @@ import com.bravovex.face.global.Constants;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -91,6 +93,16 @@ public final class TestSupport {
             }
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Writes a 202x121 picture with a bright block at each rect, as a robot's server would hold it. */
+    public static String picture(File dir, String name, Rect... faces) throws Exception {
+        File file = new File(dir, name);
+        dir.mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap(202, 121, faces).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file.getAbsolutePath();
     }
 
     private static boolean inside(Rect[] faces, int x, int y) {
