@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestSupport.GrantedApp.class)
@@ -231,21 +232,30 @@ public class FaceAIDLServiceTest {
         registered("kept", "Ann", 200);
         FaceInfoBean gone = registered("gone", "Bob", 150);
         String url = TestSupport.picture(app.getCacheDir(), "cid.png", FACE);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         face.syncAll("{\"code\":200,\"rows\":[{\"id\":1,\"name\":\"Ann\",\"robotReguserStateEntity\":{\"faceId\":\"kept\"},"
                 + "\"robotReguserFaces\":[{\"url\":\"x\"}]},{\"id\":9,\"name\":\"Cid\",\"sex\":1,\"telephone\":\"8\","
                 + "\"robotReguserFaces\":[{\"url\":\"" + url + "\"}]}]}");
         String state = await(messages, "updateReguserState:9, personid");
         assertTrue(state.endsWith(", 4"));
+        joinSync(before);
         assertTrue(db.query("gone").isEmpty());
         assertFalse(new File(gone.getFeaturePath()).exists());
         assertEquals(1, db.query("kept").size());
         assertEquals(2, db.queryAllFaceInfo().size());
 
         face.syncAll("{\"code\":200,\"rows\":[]}");
-        for (int i = 0; i < 100 && !db.queryAllFaceInfo().isEmpty(); i++) {
-            TestSupport.sleep(50);
-        }
+        joinSync(before);
         assertTrue(db.queryAllFaceInfo().isEmpty());
         assertFalse(new File(FaceServer.ROOT_PATH, FaceServer.SAVE_FEATURE_DIR + "/kept").exists());
+    }
+
+    /** Waits for syncAll's own thread to end. */
+    private static void joinSync(Set<Thread> before) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(10000);
+            }
+        }
     }
 }

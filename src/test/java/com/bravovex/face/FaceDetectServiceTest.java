@@ -111,15 +111,21 @@ public class FaceDetectServiceTest {
         assertTrue(view.getFaceRectList().isEmpty());
     }
 
+    /** A snapshot of the face, then faceSave: the FACE_SAVE_RSP that comes back. */
+    private String snapshotAndSave(int grey, String name) throws Exception {
+        messages.clear();
+        face.faceSnapshot();
+        frame(grey, FACE);
+        await(messages, "faceSnapshotRsp");
+        face.faceSave("{\"name\":\"" + name + "\"}");
+        frame(grey, FACE);
+        return await(messages, "faceSaveRsp");
+    }
+
     @Test
     public void faceSearchFindsARegisteredFace() throws Exception {
         face.faceStartVideo();
-        face.faceSnapshot();
-        frame(200, FACE);
-        await(messages, "faceSnapshotRsp");
-        face.faceSave("{\"name\":\"Ann\"}");
-        frame(200, FACE);
-        String saved = await(messages, "faceSaveRsp");
+        String saved = snapshotAndSave(200, "Ann");
         String personId = saved.substring(saved.indexOf("personid"), saved.lastIndexOf('"'));
 
         FaceDetectService.person = false;
@@ -146,12 +152,7 @@ public class FaceDetectServiceTest {
     @Test
     public void savedSnapshotIsStoredAndTheSameFaceAgainIs40002() throws Exception {
         face.faceStartVideo();
-        face.faceSnapshot();
-        frame(150, FACE);
-        await(messages, "faceSnapshotRsp");
-        face.faceSave("{\"name\":\"Bob\"}");
-        frame(150, FACE);
-        String saved = await(messages, "faceSaveRsp");
+        String saved = snapshotAndSave(150, "Bob");
         assertTrue(saved, saved.contains("\"error_code\":0,\"person_id\":\"personid"));
         String personId = saved.substring(saved.indexOf("personid"), saved.lastIndexOf('"'));
         FaceInfoBean row = DBManager.getInstance(RuntimeEnvironment.getApplication()).query(personId).get(0);
@@ -159,14 +160,8 @@ public class FaceDetectServiceTest {
         assertTrue(new File(row.getFeaturePath()).exists());
         assertTrue(new File(row.getImgPath()).exists());
 
-        messages.clear();
-        face.faceSnapshot();
-        frame(150, FACE);
-        await(messages, "faceSnapshotRsp");
-        face.faceSave("{\"name\":\"Bob\"}");
-        frame(150, FACE);
         assertEquals("faceSaveRsp:{\"msg_id\":\"FACE_SAVE_RSP\",\"error_code\":40002,\"person_id\":0}",
-                await(messages, "faceSaveRsp"));
+                snapshotAndSave(150, "Bob"));
     }
 
     private void broadcast(int action, int x, int y, int w, int h) {

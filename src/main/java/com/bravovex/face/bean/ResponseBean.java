@@ -13,15 +13,8 @@ public class ResponseBean<T> {
         return code;
     }
 
-    public void setCode(int code) {
-        this.code = code;
-    }
-
     public T getRows() {
         return rows;
     }
 
-    public void setRows(T rows) {
-        this.rows = rows;
-    }
 }

@@ -14,40 +14,20 @@ public class ResponseListBean {
     private int list_num;
     private List<DataListBean> data_list;
 
-    public String getMsg_id() {
-        return msg_id;
-    }
-
     public void setMsg_id(String msg_id) {
         this.msg_id = msg_id;
-    }
-
-    public int getAll_num() {
-        return all_num;
     }
 
     public void setAll_num(int all_num) {
         this.all_num = all_num;
     }
 
-    public int getPage_num() {
-        return page_num;
-    }
-
     public void setPage_num(int page_num) {
         this.page_num = page_num;
     }
 
-    public int getList_num() {
-        return list_num;
-    }
-
     public void setList_num(int list_num) {
         this.list_num = list_num;
-    }
-
-    public List<DataListBean> getData_list() {
-        return data_list;
     }
 
     public void setData_list(List<DataListBean> data_list) {
@@ -60,16 +40,8 @@ public class ResponseListBean {
         private String id;
         private String name;
 
-        public String getId() {
-            return id;
-        }
-
         public void setId(String id) {
             this.id = id;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public void setName(String name) {
