@@ -69,7 +69,7 @@ public class FaceAIDLService extends Service {
         @Override
         public void faceDetectServiceStop() throws RemoteException {
             Constants.isFaceDetectServiceStart = false;
-            Constants.mListener.faceDetectServiceStopRsp(JsonFormatUtil.SplicingSimpleJson("FACE_DETECT_SERVICE_STOP_REQ"));
+            Constants.mListener.faceDetectServiceStopRsp(JsonFormatUtil.SplicingSimpleJson("FACE_DETECT_SERVICE_STOP_RSP"));
         }
 
         @Override
@@ -227,8 +227,8 @@ public class FaceAIDLService extends Service {
                     ResponseBean<List<VipInfoBean>> tResponseBean = new Gson()
                             .fromJson(json, new TypeToken<ResponseBean<List<VipInfoBean>>>() {}.getType());
 
-                    Log.d("TAG", "getRebotBysn:onNext:" + tResponseBean.getCode());
                     if (tResponseBean != null && tResponseBean.getRows() != null) {
+                        Log.d("TAG", "getRebotBysn:onNext:" + tResponseBean.getCode());
                         if (tResponseBean.getRows().size() == 0) {
                             DBManager.getInstance(MyApplication.getAppContext()).deleteFaceInfo();
                             FaceServer.getInstance().clearAllFaces(MyApplication.getAppContext());
@@ -371,6 +371,9 @@ public class FaceAIDLService extends Service {
         public boolean updateFaceInfoAll(String faceInfoJson) throws RemoteException {
             Gson gson = new Gson();
             VipInfoBean vipInfoBean = gson.fromJson(faceInfoJson, VipInfoBean.class);
+            if (vipInfoBean == null || vipInfoBean.getRobotReguserStateEntity() == null) {
+                return false;
+            }
             List<FaceInfoBean> tmpList = DBManager.getInstance(MyApplication.getAppContext()).query(vipInfoBean.getRobotReguserStateEntity().getFaceId());
             if (tmpList != null && tmpList.size() > 0) {
                 FaceInfoBean tmp = tmpList.get(0);
@@ -394,6 +397,9 @@ public class FaceAIDLService extends Service {
         public boolean updateFaceInfoNormal(String faceInfoJson, String reguser_id) throws RemoteException {
             Gson gson = new Gson();
             VipInfoBean vipInfoBean = gson.fromJson(faceInfoJson, VipInfoBean.class);
+            if (vipInfoBean == null || vipInfoBean.getRobotReguserStateEntity() == null) {
+                return false;
+            }
             List<FaceInfoBean> tmpList = DBManager.getInstance(MyApplication.getAppContext()).query(vipInfoBean.getRobotReguserStateEntity().getFaceId());
             if (tmpList != null && tmpList.size() > 0) {
                 FaceInfoBean tmp = tmpList.get(0);

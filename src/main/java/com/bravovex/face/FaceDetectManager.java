@@ -122,7 +122,7 @@ public class FaceDetectManager {
      * Returns null when inactive, when data is null or on any engine error. An empty list means
      * the frame had no face.
      */
-    public List<FaceInfo> faceDetectForNv21(byte[] data, int width, int height) {
+    public synchronized List<FaceInfo> faceDetectForNv21(byte[] data, int width, int height) {
         if (!isActive) {
             return null;
         }
@@ -142,7 +142,7 @@ public class FaceDetectManager {
      * Same null contract as the NV21 variant. The work is done on a copy, so the caller's bitmap
      * is not changed.
      */
-    public List<FaceInfo> faceDetectForImage(Bitmap bmp) {
+    public synchronized List<FaceInfo> faceDetectForImage(Bitmap bmp) {
         if (!isActive) {
             return null;
         }
@@ -362,8 +362,8 @@ public class FaceDetectManager {
                             });
                 }else {
                     try {
-                        // When no face is found, status "4" is sent with an empty person id.
-                        Constants.mListener.updateReguserState(id, "", "4");
+                        // When no face is found, status "3" is sent with an empty person id.
+                        Constants.mListener.updateReguserState(id, "", "3");
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -408,9 +408,8 @@ public class FaceDetectManager {
 
                             int code;
                             FaceFeature faceFeature = new FaceFeature();
-                            // Extraction on faceEngine is serialized only among callers that pass
-                            // the same context object.
-                            synchronized (context) {
+                            // Extraction and detection on faceEngine are serialized on this manager.
+                            synchronized (FaceDetectManager.this) {
                                 code = faceEngine.extractFaceFeature(bgr24, bmp24.getWidth(), bmp24.getHeight(), FaceEngine.CP_PAF_BGR24, faceInfo, faceFeature);
                             }
                                 // If extraction fails, the duplicate check is skipped and
@@ -498,7 +497,7 @@ public class FaceDetectManager {
                             });
                 }else {
                     try {
-                        Constants.mListener.updateReguserState(reguserid, "", "4");
+                        Constants.mListener.updateReguserState(reguserid, "", "3");
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }

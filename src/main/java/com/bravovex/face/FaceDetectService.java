@@ -61,6 +61,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 public class FaceDetectService extends Service implements ViewTreeObserver.OnGlobalLayoutListener {
 
     private View mView;
@@ -120,6 +122,7 @@ public class FaceDetectService extends Service implements ViewTreeObserver.OnGlo
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
 
+        isLoop = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -166,6 +169,11 @@ public class FaceDetectService extends Service implements ViewTreeObserver.OnGlo
         super.onDestroy();
         unregisterReceiver(mBroadcast);
         isLoop = false;
+        if (cameraHelper != null) {
+            cameraHelper.stop();
+        }
+        handlerThread.quitSafely();
+        dismiss();
         FaceServer.getInstance().unInit();
     }
 
@@ -359,7 +367,7 @@ public class FaceDetectService extends Service implements ViewTreeObserver.OnGlo
                                        List<FaceInfoBean> faceInfoBeanList = DBManager.getInstance(FaceDetectService.this).query(compareResult.getUserName());
                                        if (faceInfoBeanList != null && faceInfoBeanList.size() > 0) {
                                            FaceInfoBean faceInfoBean = faceInfoBeanList.get(0);
-                                           String face_list = "[{\"face_detect\":{\"age\":18,\"gender\":0,\"smile\":60},\"face_recg\":{\"confidence\":" + (int) (compareResult.getSimilar() * 100) + ",\"name\":\"" + faceInfoBean.getName() + "\",\"person_id\":\"" + faceInfoBean.getPersonId() + "\"}}]";
+                                           String face_list = "[{\"face_detect\":{\"age\":18,\"gender\":0,\"smile\":60},\"face_recg\":{\"confidence\":" + (int) (compareResult.getSimilar() * 100) + ",\"name\":" + JSONObject.quote(faceInfoBean.getName()) + ",\"person_id\":\"" + faceInfoBean.getPersonId() + "\"}}]";
                                            String msg = "{\"msg_id\":\"FACE_DETECT_FACE_LIST_NTF\",\"face_num\":1,\"face_list\":" + face_list + "}";
                                            try {
                                                Constants.mListener.faceDetectFaceListNTF(msg);
@@ -434,6 +442,12 @@ public class FaceDetectService extends Service implements ViewTreeObserver.OnGlo
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            try {
+                                Constants.mListener.faceSaveRsp("{\"msg_id\":\"FACE_SAVE_RSP\",\"error_code\":40001,\"person_id\":0}");
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
+                            }
                         }
                         emitter.onNext(success);
                     }
@@ -479,6 +493,7 @@ public class FaceDetectService extends Service implements ViewTreeObserver.OnGlo
 
         @Override
         public void run() {
+            final byte[] nv21 = FaceDetectService.this.nv21;
             boolean photo = isPhotograph;
             timestamp2 = System.currentTimeMillis();
 
@@ -530,7 +545,10 @@ public class FaceDetectService extends Service implements ViewTreeObserver.OnGlo
                 }
 
                 //FR-检测。
-                int code = faceEngine.detectFaces(nv21, previewSize.width, previewSize.height, FaceEngine.CP_PAF_NV21, faceInfoList);
+                int code;
+                synchronized (FaceDetectService.this) {
+                    code = faceEngine.detectFaces(nv21, previewSize.width, previewSize.height, FaceEngine.CP_PAF_NV21, faceInfoList);
+                }
                 if (code == ErrorInfo.MOK) {
                     int error_code = 0;
                     int face_position = 0;
@@ -583,7 +601,9 @@ public class FaceDetectService extends Service implements ViewTreeObserver.OnGlo
                         if (!person) {
 
                             //FR-年龄、性别、活体检测。
-                            code = faceEngine.process(nv21, previewSize.width, previewSize.height, FaceEngine.CP_PAF_NV21, faceInfoList, processMask);
+                            synchronized (FaceDetectService.this) {
+                                code = faceEngine.process(nv21, previewSize.width, previewSize.height, FaceEngine.CP_PAF_NV21, faceInfoList, processMask);
+                            }
                             int age = 18;
                             int sex = 0;
                             if (code == ErrorInfo.MOK) {

@@ -101,7 +101,7 @@ public class FaceAIDLServiceTest {
         assertEquals("[faceDetectOpenVideoRsp:{\"msg_id\":\"FACE_DETECT_OPEN_VIDEO_RSP\",\"error_code\":0}, "
                 + "faceDetectServiceStartRsp:{\"msg_id\":\"FACE_DETECT_SERVICE_START_RSP\",\"error_code\":0}, "
                 + "faceDetectCloseVideoRsp:{\"msg_id\":\"FACE_DETECT_CLOSE_VIDEO_RSP\",\"error_code\":0}, "
-                + "faceDetectServiceStopRsp:{\"msg_id\":\"FACE_DETECT_SERVICE_STOP_REQ\",\"error_code\":0}]", messages.toString());
+                + "faceDetectServiceStopRsp:{\"msg_id\":\"FACE_DETECT_SERVICE_STOP_RSP\",\"error_code\":0}]", messages.toString());
     }
 
     @Test
@@ -186,7 +186,7 @@ public class FaceAIDLServiceTest {
         messages = TestSupport.listen();
         String url = TestSupport.picture(app.getCacheDir(), "ann.png", FACE);
         face.registerFace("u1", "Ann", 1, "555", "2000-01-02", url);
-        assertEquals("updateReguserState:u1, , 4", await(messages, "updateReguserState"));
+        assertEquals("updateReguserState:u1, , 3", await(messages, "updateReguserState"));
 
         activate();
         messages.clear();
@@ -200,7 +200,7 @@ public class FaceAIDLServiceTest {
 
         messages.clear();
         face.registerFace("u2", "Nobody", 0, "", "", TestSupport.picture(app.getCacheDir(), "empty.png"));
-        assertEquals("updateReguserState:u2, , 4", await(messages, "updateReguserState"));
+        assertEquals("updateReguserState:u2, , 3", await(messages, "updateReguserState"));
 
         FaceServer.getInstance().unInit();
         messages.clear();
@@ -223,6 +223,10 @@ public class FaceAIDLServiceTest {
         face.registerFace2("r2", "Bob again", 0, "7", "", url);
         assertTrue(await(messages, "updateReguserState:r2").endsWith(", 2"));
         assertEquals(1, db.queryAllFaceInfo().size());
+
+        messages.clear();
+        face.registerFace2("r3", "Nobody", 0, "", "", TestSupport.picture(app.getCacheDir(), "empty.png"));
+        assertEquals("updateReguserState:r3, , 3", await(messages, "updateReguserState"));
     }
 
     @Test
@@ -248,6 +252,14 @@ public class FaceAIDLServiceTest {
         joinSync(before);
         assertTrue(db.queryAllFaceInfo().isEmpty());
         assertFalse(new File(FaceServer.ROOT_PATH, FaceServer.SAVE_FEATURE_DIR + "/kept").exists());
+
+        // an empty message parses to null: the library is still reloaded from the feature files
+        FaceInfoBean ann = registered("p1", "Ann", 200);
+        FaceFeature annFeature = featureOf(ann);
+        new File(ann.getFeaturePath()).delete();
+        face.syncAll("");
+        joinSync(before);
+        assertNull(FaceServer.getInstance().getTopOfFaceLib(annFeature));
     }
 
     /** Waits for syncAll's own thread to end. */

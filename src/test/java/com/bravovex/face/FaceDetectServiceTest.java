@@ -6,6 +6,7 @@ import static com.bravovex.face.TestSupport.nv21;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,7 @@ public class FaceDetectServiceTest {
     public void tearDown() {
         FaceDetectService.cameraHelper.stop();
         Constants.isFaceStartVideo = false;
+        Constants.isFaceDetectOpenVideo = false;
         MyIntentService.isStartHandler = false;
         controller.destroy();
     }
@@ -87,6 +89,29 @@ public class FaceDetectServiceTest {
         face.faceStartVideo();
         assertTrue(Constants.isFaceStartVideo);
         assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    @Test
+    public void stalledPreviewRestartsTheCamera() throws Exception {
+        Constants.isFaceDetectOpenVideo = true;
+        Camera first = camera();
+        for (int i = 0; i < 100 && (camera() == first || camera() == null); i++) {
+            TestSupport.sleep(50);
+        }
+        assertNotSame(first, camera());
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    @Test
+    public void destroyReleasesTheCameraTheFrameThreadAndTheWindow() throws Exception {
+        FaceDetectService service = controller.get();
+        View window = getField(FaceDetectService.class, service, "mView");
+        controller.destroy();
+        service.handlerThread.join(1000);
+        assertNull(camera());
+        assertFalse(service.handlerThread.isAlive());
+        assertFalse(window.isAttachedToWindow());
+        controller = Robolectric.buildService(FaceDetectService.class).create();
     }
 
     @Test
@@ -150,7 +175,7 @@ public class FaceDetectServiceTest {
     }
 
     @Test
-    public void savedSnapshotIsStoredAndTheSameFaceAgainIs40002() throws Exception {
+    public void savedSnapshotIsStoredTheSameFaceAgainIs40002AndAFailureIs40001() throws Exception {
         face.faceStartVideo();
         String saved = snapshotAndSave(150, "Bob");
         assertTrue(saved, saved.contains("\"error_code\":0,\"person_id\":\"personid"));
@@ -162,6 +187,10 @@ public class FaceDetectServiceTest {
 
         assertEquals("faceSaveRsp:{\"msg_id\":\"FACE_SAVE_RSP\",\"error_code\":40002,\"person_id\":0}",
                 snapshotAndSave(150, "Bob"));
+
+        FaceServer.getInstance().unInit();
+        assertEquals("faceSaveRsp:{\"msg_id\":\"FACE_SAVE_RSP\",\"error_code\":40001,\"person_id\":0}",
+                snapshotAndSave(100, "Cid"));
     }
 
     private void broadcast(int action, int x, int y, int w, int h) {
