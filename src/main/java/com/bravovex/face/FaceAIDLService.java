@@ -241,9 +241,9 @@ public class FaceAIDLService extends Service {
                         // Keep only local faces that no longer appear in the synced list
                         for (VipInfoBean tBean : vipInfoBeanList) {
                             if (faceInfoBeanList == null) break;
-                            Iterator iterator = faceInfoBeanList.iterator();
+                            Iterator<FaceInfoBean> iterator = faceInfoBeanList.iterator();
                             while (iterator.hasNext()) {
-                                FaceInfoBean tmp = (FaceInfoBean) iterator.next();
+                                FaceInfoBean tmp = iterator.next();
                                 if (tBean.getRobotReguserStateEntity() != null) {
                                     if (tmp.getPersonId().equals(tBean.getRobotReguserStateEntity().getFaceId())) {
                                         iterator.remove();

@@ -180,7 +180,7 @@ public class FaceDetectService extends Service implements ViewTreeObserver.OnGlo
     @SuppressLint("InflateParams")
     private void createFloatWindow() {
 
-        android.content.Context context = getApplicationContext();
+        Context context = getApplicationContext();
 
         //获取WindowManager
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
