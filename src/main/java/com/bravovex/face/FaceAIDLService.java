@@ -434,8 +434,8 @@ public class FaceAIDLService extends Service {
 
             ResponseListBean tBean = new ResponseListBean();
             tBean.setMsg_id("FACE_DATABASE_RSP");
-            List<ResponseListBean.DataListBean> tDdataListBean = new ArrayList<>();
-            tBean.setData_list(tDdataListBean);
+            List<ResponseListBean.DataListBean> tDataListBeans = new ArrayList<>();
+            tBean.setData_list(tDataListBeans);
 
             int acount = 0;
 
@@ -444,7 +444,7 @@ public class FaceAIDLService extends Service {
                 ResponseListBean.DataListBean tDataListBean = new ResponseListBean.DataListBean();
                 tDataListBean.setId(tmp.getPersonId());
                 tDataListBean.setName(tmp.getName());
-                tDdataListBean.add(tDataListBean);
+                tDataListBeans.add(tDataListBean);
                 acount++;
             }
 
